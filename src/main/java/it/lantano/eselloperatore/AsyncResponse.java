@@ -1,0 +1,5 @@
+package it.lantano.eselloperatore;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}

@@ -1,0 +1,7 @@
+package it.lantano.obd.exceptions;
+
+public class MisunderstoodCommandException extends ResponseException {
+	public MisunderstoodCommandException() {
+		super("?");
+	}
+}

@@ -1,0 +1,7 @@
+package it.lantano.obd.exceptions;
+
+public class NoDataException extends ResponseException {
+	public NoDataException() {
+		super("NO DATA");
+	}
+}

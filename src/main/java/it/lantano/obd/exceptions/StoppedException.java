@@ -1,0 +1,7 @@
+package it.lantano.obd.exceptions;
+
+public class StoppedException extends ResponseException {
+	public StoppedException() {
+		super("STOPPED");
+	}
+}

@@ -1,0 +1,7 @@
+package it.lantano.obd.exceptions;
+
+public class UnknownErrorException extends ResponseException {
+	public UnknownErrorException() {
+		super("ERROR");
+	}
+}

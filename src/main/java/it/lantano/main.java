@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import it.lantano.esellcar.car;
+import it.lantano.eselloperatore.Operatore;
 import it.lantano.utility.GLO;
 
 public class main extends Activity {
@@ -23,7 +24,7 @@ public class main extends Activity {
                 startActivity(new Intent(main.this,car.class));
                 break;
             case OPERATORE:
-                startActivity(new Intent(main.this,main.class));
+                startActivity(new Intent(main.this,Operatore.class));
                 break;
         }
     }

@@ -123,7 +123,7 @@ public class car extends Activity implements SurfaceHolder.Callback {
                         Thread.sleep(100);
 
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
 
                     runOnUiThread (new Runnable() {

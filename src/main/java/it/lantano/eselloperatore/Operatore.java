@@ -119,7 +119,8 @@ public class Operatore extends Activity implements AsyncResponse {
         SharedPreferences.Editor editor=settings.edit();
         editor.putString("username", user.getText().toString());
         editor.commit();
-        ip.setText(GLO.IP_SERVER);
+        GLO.IP_SERVER=ip.getText().toString();
+        GLO.SERVICE_URL="http://"+GLO.IP_SERVER+"/service/MobileService.asmx";
         GLO.USERNAME=user.getText().toString();
         List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 		urlParameters.add(new BasicNameValuePair("username", user.getText().toString()));

@@ -12,8 +12,6 @@ public class UsbDriver {
     /** Adapters plugged in, as the run sets them. */
     public static int ATTACHED = 0;
 
-    int devices;
-
     public UsbDriver(Context context) {
         ScanDevices();
     }
@@ -24,7 +22,6 @@ public class UsbDriver {
 
     /** Returns how many adapters are plugged in now. */
     public int ScanDevices() {
-        devices = ATTACHED;
-        return devices;
+        return ATTACHED;
     }
 }

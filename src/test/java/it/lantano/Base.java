@@ -97,7 +97,6 @@ public abstract class Base {
         return server.dati.getJSONArray(tabella).getJSONObject(i);
     }
 
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

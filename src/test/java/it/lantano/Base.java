@@ -154,9 +154,14 @@ public abstract class Base {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next screen the app started. */
+    static Intent avviata() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
     /** Opens the screen that was started last, as the phone would. */
     static <T extends Activity> T apri(Class<T> classe) {
-        Intent i = shadowOf(app()).getNextStartedActivity();
+        Intent i = avviata();
         assertEquals(classe.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(classe, i).setup().get();
     }

@@ -54,10 +54,6 @@ public class LocaliTest extends Base {
         attendi(() -> lista.getChildCount() == 4);
     }
 
-    static Intent avviata() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
     /** Opens the queue of the work flow row's button (or the row itself). */
     coda apriCoda(int riga, int pulsante) {
         View r = lista.getChildAt(riga);

@@ -3,7 +3,6 @@ package it.lantano;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import it.lantano.esellcar.car;
 import it.lantano.eselloperatore.Operatore;
@@ -25,7 +24,7 @@ public class MainTest extends Base {
         GLO.ESELLCONFIG = GLO.ESELL.CAR;
         try {
             Robolectric.buildActivity(main.class).setup();
-            assertEquals(car.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(car.class.getName(), avviata().getComponent().getClassName());
         } finally {
             GLO.ESELLCONFIG = GLO.ESELL.OPERATORE;
         }

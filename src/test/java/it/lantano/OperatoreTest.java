@@ -49,7 +49,7 @@ public class OperatoreTest extends Base {
         assertEquals("DEVI AGGIORNARE L'APPLICAZIONE.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, op.findViewById(R.id.updatebnt).getVisibility());
         clicca(op, "Update");
-        assertEquals("http://127.0.0.1:" + porta + "/esell.apk", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("http://127.0.0.1:" + porta + "/esell.apk", avviata().getDataString());
 
         server.stop();
         login("estintore");

@@ -1,7 +1,5 @@
 package it.lantano;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +22,7 @@ public class StartApp extends Base {
         GLO.ESELLCONFIG = GLO.ESELL.valueOf(System.getProperty("esell", "OPERATORE"));
         GLO.IP_SERVER = "127.0.0.1:" + porta;
         Robolectric.buildActivity(main.class).setup();
-        Intent primo = shadowOf(app()).getNextStartedActivity();
+        Intent primo = avviata();
         Activity schermo = Robolectric.buildActivity(Class.forName(primo.getComponent().getClassName()).asSubclass(Activity.class), primo).setup().get();
         System.out.println("Screen " + schermo.getClass().getSimpleName() + ", server replacement on 127.0.0.1:" + porta);
         stampa(schermo.getWindow().getDecorView(), "");

@@ -88,11 +88,13 @@ public class MobileService {
         try {
             String path = ex.getRequestURI().getPath();
             String azione = path.substring(path.lastIndexOf('/') + 1);
-            Map<String, String> par = form(ex.getRequestURI().getRawQuery());
-            par.putAll(form(new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
+            Map<String, String> par = form(ex.getRequestURI().getRawQuery(), "UTF-8");
+            String tipo = ex.getRequestHeaders().getFirst("Content-Type");
+            String charset = tipo != null && tipo.contains("charset=") ? tipo.substring(tipo.indexOf("charset=") + 8).split(";")[0].trim() : "ISO-8859-1";
+            par.putAll(form(new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1"), charset));
             byte[] body;
             int status = 200;
-            if (path.equals("/asset/utenti.png")) {
+            if (path.startsWith("/asset/")) {
                 body = placeholder();
             } else if (azione.equals("login")) {
                 body = login(par.get("username"), par.get("password")).getBytes("UTF-8");
@@ -179,13 +181,14 @@ public class MobileService {
         return "Elemento non trovato: " + id;
     }
 
-    static Map<String, String> form(String testo) throws Exception {
+    /** Decodes a url-encoded form; the escapes stand for bytes in the given charset. */
+    static Map<String, String> form(String testo, String charset) throws Exception {
         Map<String, String> par = new HashMap<String, String>();
         if (testo == null || testo.isEmpty()) return par;
         for (String coppia : testo.split("&")) {
             int uguale = coppia.indexOf('=');
             if (uguale > 0)
-                par.put(URLDecoder.decode(coppia.substring(0, uguale), "UTF-8"), URLDecoder.decode(coppia.substring(uguale + 1), "UTF-8"));
+                par.put(URLDecoder.decode(coppia.substring(0, uguale), charset), URLDecoder.decode(coppia.substring(uguale + 1), charset));
         }
         return par;
     }

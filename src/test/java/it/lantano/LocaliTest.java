@@ -146,6 +146,7 @@ public class LocaliTest extends Base {
         assertEquals(0, righe.getChildCount());
 
         assertEquals("Matricola: SN1002", testo(apriCoda(2, R.id.bnttemporanei).findViewById(R.id.lista), R.id.serialetext));
+        assertEquals("500", articolo("1002", "idintervento"));
         assertEquals("Matricola: SN2001", testo(apriCoda(0, 0).findViewById(R.id.lista), R.id.serialetext));
         assertEquals("Matricola: SN3001", testo(apriCoda(1, 0).findViewById(R.id.lista), R.id.serialetext));
     }

@@ -82,11 +82,11 @@ public class OperatoreTest extends Base {
         WorkFlow wf = apri(WorkFlow.class);
         attendi(() -> ((LinearLayout) wf.findViewById(R.id.lista)).getChildCount() == 4);
         View sede = ((LinearLayout) wf.findViewById(R.id.lista)).getChildAt(2);
-        ((EditText) sede.findViewById(R.id.nota)).setText("Tutto a posto");
+        ((EditText) sede.findViewById(R.id.nota)).setText("Già controllato, più cartelli");
         sede.findViewById(R.id.statointervento).performClick();
         sede.findViewById(R.id.bntaggiornaintervento).performClick();
         assertEquals("Aggiornamento Registrato sul Server.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Tutto a posto", riga("sedi", 0).getString("note"));
+        assertEquals("Già controllato, più cartelli", riga("sedi", 0).getString("note"));
         assertEquals("1", riga("sedi", 0).getString("stato"));
         assertEquals("ZmlybWE=", riga("sedi", 0).getString("firma"));
     }

@@ -91,12 +91,14 @@ public class InviaDati extends Activity {
 							}
 							if(!result.toString().equals("1")){
 								GLO.ErrorDialog(this, result.toString());
+								ringProgressDialog.dismiss();
 								return;
 							}
 							db.execSQL("UPDATE Articoli SET completo='2' WHERE id=?", new Object[]{c.getString(c.getColumnIndex("id"))});
 						}
 					} catch (Exception ex) {
 						GLO.ErrorDialog(this, ex.getMessage());
+						ringProgressDialog.dismiss();
 						return;
 					}
 			}

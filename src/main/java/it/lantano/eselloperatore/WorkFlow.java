@@ -228,7 +228,7 @@ public class WorkFlow extends Activity
 						temporanei.setOnClickListener(new View.OnClickListener() {
 					        public void onClick(View v) {
 									
-					        	startActivityForResult(new Intent(WorkFlow.this,coda.class).putExtra("id",idsede).putExtra("azione", "sede").putExtra("temp", true), 0);
+					        	startActivityForResult(new Intent(WorkFlow.this,coda.class).putExtra("id",idsede).putExtra("azione", "sede").putExtra("temp", true).putExtra("idintervento", idintervento), 0);
 								 overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
 					        }
 					    });

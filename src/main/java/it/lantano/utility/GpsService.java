@@ -19,13 +19,8 @@ public class GpsService extends Service implements LocationListener {
 	private static final String TAG = "GPS_SERVICE";
 
 	public static boolean CONNESSO = false;
-	private static GpsService istanza = null;
 
 	LocationManager locationManager;
-
-	public static GpsService GetIstanza() {
-		return istanza;
-	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -34,7 +29,6 @@ public class GpsService extends Service implements LocationListener {
 
 	@Override
 	public void onCreate() {
-		istanza = this;
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		try {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);

@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,12 +63,17 @@ public class CarTest extends Base {
         cruscotto = apri(car.class);
     }
 
-    /** Stops the dashboard's refresh thread, which only Esci stops. */
-    @After
-    public void chiudiCruscotto() throws Exception {
+    /** The dashboard's refresh thread. */
+    static Thread aggiornamento(car c) throws Exception {
         Field aggiornamento = car.class.getDeclaredField("uithread");
         aggiornamento.setAccessible(true);
-        ((Thread) aggiornamento.get(cruscotto)).interrupt();
+        return (Thread) aggiornamento.get(c);
+    }
+
+    /** Stops the refresh thread of the dashboard that stays open. */
+    @After
+    public void chiudiCruscotto() throws Exception {
+        aggiornamento(cruscotto).interrupt();
     }
 
     float alfa(int icona) {
@@ -90,6 +96,11 @@ public class CarTest extends Base {
         attendi(() -> alfa(R.id.icona_connessione) == 1f && alfa(R.id.icona_canbus) == 1f);
         assertEquals(0.5f, alfa(R.id.icona_gps), 0);
         assertEquals(0.5f, alfa(R.id.icona_bluetooth), 0);
+        // destroyed without Esci, as on turning: its refresh thread ends with it
+        ActivityController<car> girato = Robolectric.buildActivity(car.class).setup();
+        Thread vecchio = aggiornamento(girato.get());
+        girato.destroy();
+        attendi(() -> !vecchio.isAlive());
     }
 
     @Test

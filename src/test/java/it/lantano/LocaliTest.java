@@ -210,6 +210,7 @@ public class LocaliTest extends Base {
 
     @Test
     public void editProposesRevisionAppliesRuleAndSaves() {
+        GLO.db.execSQL("UPDATE Articoli SET datacontrollo='' WHERE id='1002'");
         ((LinearLayout) apriCoda(2, R.id.bnttemporanei).findViewById(R.id.lista)).getChildAt(0).performClick();
         edita e = apri(edita.class);
         assertEquals("1002-Estintore CO2 5 kg", testo(e.getWindow().getDecorView(), R.id.titolotext));

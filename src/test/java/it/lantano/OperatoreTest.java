@@ -1,11 +1,14 @@
 package it.lantano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,11 +87,17 @@ public class OperatoreTest extends Base {
         View sede = ((LinearLayout) wf.findViewById(R.id.lista)).getChildAt(2);
         ((EditText) sede.findViewById(R.id.nota)).setText("Già controllato, più cartelli");
         sede.findViewById(R.id.statointervento).performClick();
-        sede.findViewById(R.id.bntaggiornaintervento).performClick();
+        View aggiorna = sede.findViewById(R.id.bntaggiornaintervento);
+        aggiorna.performClick();
+        assertFalse(aggiorna.isEnabled());
+        attendi(aggiorna::isEnabled);
         assertEquals("Aggiornamento Registrato sul Server.", ShadowToast.getTextOfLatestToast());
         assertEquals("Già controllato, più cartelli", riga("sedi", 0).getString("note"));
         assertEquals("1", riga("sedi", 0).getString("stato"));
         assertEquals("ZmlybWE=", riga("sedi", 0).getString("firma"));
+        server.stop();
+        aggiorna.performClick();
+        attendi(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Marks articles completed with the SQL, opens send data from the menu and sends. */
@@ -98,7 +107,7 @@ public class OperatoreTest extends Base {
         GLO.db.execSQL(completa);
         clicca(menu, "Invia Dati");
         InviaDati invia = apri(InviaDati.class);
-        assertEquals(1, ((LinearLayout) invia.findViewById(R.id.lista)).getChildCount());
+        assertEquals(conta("SELECT * FROM Articoli WHERE completo='1'"), ((LinearLayout) invia.findViewById(R.id.lista)).getChildCount());
         clicca(invia, "Invia");
         conferma();
         return invia;
@@ -115,9 +124,12 @@ public class OperatoreTest extends Base {
 
     @Test
     public void sendDataShowsServerErrorAndKeepsArticle() throws Exception {
-        invia("UPDATE Articoli SET completo='1', id='9999' WHERE id='1001'");
+        InviaDati invia = invia("UPDATE Articoli SET completo='1', id=CASE id WHEN '1002' THEN '9999' ELSE id END WHERE id IN ('1001', '1002')");
+        Dialog attesa = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         attendi(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(1, conta("SELECT * FROM Articoli WHERE completo='1'"));
+        attendi(() -> !attesa.isShowing());
+        assertEquals(1, ((LinearLayout) invia.findViewById(R.id.lista)).getChildCount());
     }
 
     @Test

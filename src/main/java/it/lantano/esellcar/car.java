@@ -82,6 +82,13 @@ public class car extends Activity implements SurfaceHolder.Callback {
         super.onStop();
     }
 
+    /** Ends the poller with the activity, as on turning; the services keep running. */
+    @Override
+    protected void onDestroy() {
+        uithread.interrupt();
+        super.onDestroy();
+    }
+
     /**
      * Stops the poller and the four services Boot started, using the same Intent objects.
      */

@@ -73,6 +73,7 @@ public class InviaDati extends Activity {
 					 String nomecolonna=est.getString(est.getColumnIndex("name"));
 					 urlParameters.add(new BasicNameValuePair(nomecolonna, c.getString(c.getColumnIndex(nomecolonna))));
 				 }
+				 est.close();
 				 urlParameters.add(new BasicNameValuePair("operatore", GLO.INTESTAZIONE+" ("+GLO.USERNAME+")"));
 				 
 				 try {
@@ -91,17 +92,16 @@ public class InviaDati extends Activity {
 							}
 							if(!result.toString().equals("1")){
 								GLO.ErrorDialog(this, result.toString());
-								ringProgressDialog.dismiss();
-								return;
+								break;
 							}
 							db.execSQL("UPDATE Articoli SET completo='2' WHERE id=?", new Object[]{c.getString(c.getColumnIndex("id"))});
 						}
 					} catch (Exception ex) {
 						GLO.ErrorDialog(this, ex.getMessage());
-						ringProgressDialog.dismiss();
-						return;
+						break;
 					}
 			}
+			c.close();
 			runOnUiThread(new Runnable() {
 			    public void run() {
 				ringProgressDialog.dismiss();
@@ -162,5 +162,6 @@ public class InviaDati extends Activity {
 					    }
 					});
 			}	
+			c.close();
 	}
 }

@@ -63,7 +63,7 @@ public class Operatore extends Activity implements AsyncResponse {
 	        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(this.WIFI_SERVICE);
 	        WifiInfo info = manager.getConnectionInfo();
 	        GLO.MAC=info.getMacAddress();
-	    }
+	    } else MainMenuOnLoginOperatore();
 
     }
 
@@ -230,6 +230,7 @@ public class Operatore extends Activity implements AsyncResponse {
 						GLO.Importa(Operatore.this,GLO.SERVICE_URL+"/GetData?azione=LISTA_ARTICOLI&idsede="+c.getString(0)+"&riferimento="+GLO.formattaData(c.getString(c.getColumnIndex("datariferimento")))+"&sessione="+GLO.SESSIONE,"Articoli");
 						GLO.Importa(Operatore.this,GLO.SERVICE_URL+"/GetData?azione=LISTA_ARTICOLI_PRESTITO&idproprietario="+c.getString(c.getColumnIndex("idutente"))+"&sessione="+GLO.SESSIONE,"Articoli");
 				 	}
+					c.close();
 				}catch (Exception ex) {
 					GLO.ErrorDialog(Operatore.this, ex.toString());
 			

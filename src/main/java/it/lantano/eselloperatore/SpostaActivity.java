@@ -116,6 +116,7 @@ public class SpostaActivity extends Activity {
 									inte=cursorArticoli.getString(cursorArticoli.getColumnIndex("intestazionepropietario"));
 								}
 							}else{inte=intestazionesede+"(SPOSTATO)";}
+							cursorArticoli.close();
 							final String intestazione=inte;
 							ele.setOnClickListener(new View.OnClickListener(){
 								@Override
@@ -141,6 +142,7 @@ public class SpostaActivity extends Activity {
 						
 					}catch(Exception e){e.printStackTrace();}
 				}
+				cursor.close();
 				
 			}
 		});

@@ -295,6 +295,7 @@ public class WorkFlow extends Activity
 			        	GLO.HideLoadinDialog(WorkFlow.this);
 					}
 		        }
+		        sedi.close();
 		        
 		       }
 		 });
@@ -356,8 +357,8 @@ public class WorkFlow extends Activity
 	void InviaAggiornamentoIntervento(View ele,String id,String idintervento, String note)
 	{
 		final Button b=(Button)ele.findViewById(R.id.bntaggiornaintervento);
-		// Disabled for the duration of the request and re-enabled at the end whatever the outcome,
-		// because every exception is caught above that line.
+		// Disabled while the request runs on its own thread and re-enabled at the end whatever the
+		// outcome, because every exception is caught above that line and shown.
 		b.setEnabled(false);
 		
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
@@ -377,7 +378,9 @@ public class WorkFlow extends Activity
 			String from=c.getString(c.getColumnIndex("firma"));
 			urlParameters.add(new BasicNameValuePair("firma", from));
 		}
+		c.close();
 		
+		new Thread(){ public void run(){
 		try{
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(GLO.SERVICE_URL+"/AggiornaIntervento?sessione=" + GLO.SESSIONE);
@@ -395,21 +398,29 @@ public class WorkFlow extends Activity
 					result.append(line);
 				}
 				if(result.toString().equals("1"))
-					Toast.makeText(this, "Aggiornamento Registrato sul Server.",Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() { public void run() {
+					Toast.makeText(WorkFlow.this, "Aggiornamento Registrato sul Server.",Toast.LENGTH_LONG).show();
+					}});
 				else
-					GLO.ErrorDialog(this,result.toString());
+					GLO.ErrorDialog(WorkFlow.this,result.toString());
 			}else
 			{
-				GLO.ErrorDialog(this,result.toString());
+				GLO.ErrorDialog(WorkFlow.this,result.toString());
 			}
+			client.getConnectionManager().shutdown();
 		}catch(ClientProtocolException e)
 		{
 			e.printStackTrace();
+			GLO.ErrorDialog(WorkFlow.this, e.getMessage());
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			GLO.ErrorDialog(WorkFlow.this, e.getMessage());
 		}
+		runOnUiThread(new Runnable() { public void run() {
 		b.setEnabled(true);
+		}});
+		}}.start();
 	}
 
 	/**

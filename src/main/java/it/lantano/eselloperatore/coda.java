@@ -258,5 +258,6 @@ public class coda extends Activity {
 					} 
 					}); 
     	}
+    	cursor.close();
       }
 }

@@ -54,11 +54,11 @@ public class edita extends Activity {
     Button SalvaBnt;
     Boolean azioneEseguita = false;
     /**
-     * Parses a dd/MM/yyyy date and returns null when the text is empty or does not match. Callers
-     * that pass the result to Calendar.setTime then get a NullPointerException.
+     * Parses a dd/MM/yyyy date and returns today when the text is empty or does not match, so such
+     * a due date never counts as overdue.
      */
     Date Formatta(String dataRaw) {
-        Date date = null;
+        Date date = new Date();
         try {
             SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy");
             date = outFormat.parse(dataRaw);
@@ -307,8 +307,6 @@ public class edita extends Activity {
                         d1.set(Calendar.MINUTE,1);
 
 
-                        // An empty or malformed date makes Formatta return null. setTime then
-                        // throws, and the outer catch swallows it.
                         d2.setTime(Formatta( DataControllo.getText().toString()));
                         d2.set(Calendar.HOUR,23);
                         d2.set(Calendar.MINUTE,59);
@@ -353,6 +351,7 @@ public class edita extends Activity {
             });
             }
         }
+        c.close();
     }
 
     View[] Estenzione(String elemento, String valore){

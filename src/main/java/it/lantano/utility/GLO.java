@@ -115,6 +115,8 @@ public static String formattaData(String ind){
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -145,16 +147,18 @@ JSONArray jsonarr = null;
 			Log.v("ESELL",total.toString());
 			UpdateDialog(contesto,"Connessione a esell","Dati Scaricati. ",1,1);
 			json=total.toString();
+			r.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorDialog(contesto, e.getMessage());
 		}
+		httpClient.getConnectionManager().shutdown();
 
 try{
 	jsonarr = new JSONArray(json);
 }catch(Exception ey) {
-	
+	if(!json.equals("")) ErrorDialog(contesto, ey.getMessage());
 }
 
 try{

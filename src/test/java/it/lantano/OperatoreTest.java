@@ -100,14 +100,14 @@ public class OperatoreTest extends Base {
         attendi(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Marks articles completed with the SQL, opens send data from the menu and sends. */
-    InviaDati invia(String completa) throws Exception {
+    /** Marks articles completed with the SQL, opens send data from the menu, which lists that many, and sends. */
+    InviaDati invia(String completa, int righe) throws Exception {
         Operatore menu = login("estintore");
         importa(menu, "Importa Lavori");
         GLO.db.execSQL(completa);
         clicca(menu, "Invia Dati");
         InviaDati invia = apri(InviaDati.class);
-        assertEquals(conta("SELECT * FROM Articoli WHERE completo='1'"), ((LinearLayout) invia.findViewById(R.id.lista)).getChildCount());
+        assertEquals(righe, ((LinearLayout) invia.findViewById(R.id.lista)).getChildCount());
         clicca(invia, "Invia");
         conferma();
         return invia;
@@ -115,7 +115,7 @@ public class OperatoreTest extends Base {
 
     @Test
     public void sendDataPostsCompletedArticlesAndMarksThemSent() throws Exception {
-        LinearLayout lista = invia("UPDATE Articoli SET completo='1', note='Ricaricato' WHERE id='1001'").findViewById(R.id.lista);
+        LinearLayout lista = invia("UPDATE Articoli SET completo='1', note='Ricaricato' WHERE id='1001'", 1).findViewById(R.id.lista);
         attendi(() -> lista.getChildCount() == 0);
         assertEquals("Ricaricato", riga("articoli", 0).getString("note"));
         assertEquals("Mario Rossi (mario)", riga("articoli", 0).getString("operatore"));
@@ -124,7 +124,7 @@ public class OperatoreTest extends Base {
 
     @Test
     public void sendDataShowsServerErrorAndKeepsArticle() throws Exception {
-        InviaDati invia = invia("UPDATE Articoli SET completo='1', id=CASE id WHEN '1002' THEN '9999' ELSE id END WHERE id IN ('1001', '1002')");
+        InviaDati invia = invia("UPDATE Articoli SET completo='1', id=CASE id WHEN '1002' THEN '9999' ELSE id END WHERE id IN ('1001', '1002')", 2);
         Dialog attesa = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         attendi(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(1, conta("SELECT * FROM Articoli WHERE completo='1'"));

@@ -182,8 +182,7 @@ public class car extends Activity implements SurfaceHolder.Callback {
         if(keyCode == KeyEvent.KEYCODE_MENU)
         {
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The values are InputMethodManager.SHOW_FORCED (2) and HIDE_IMPLICIT_ONLY (1).
-            imm.toggleSoftInput(2, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
         else if (Integer.parseInt(Build.VERSION.SDK) > 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {

@@ -315,7 +315,7 @@ public class car extends Activity implements SurfaceHolder.Callback {
     /**
      * Registered on the video surface in Setup; all three callbacks do nothing.
      */
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
     {
     }
 

@@ -60,7 +60,7 @@ public class Operatore extends Activity implements AsyncResponse {
 	        SharedPreferences settings = getSharedPreferences("impostazioni", 0);
 	        String usn=settings.getString("username","");
 	        user.setText(usn);
-	        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(this.WIFI_SERVICE);
+	        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 	        WifiInfo info = manager.getConnectionInfo();
 	        GLO.MAC=info.getMacAddress();
 	    } else MainMenuOnLoginOperatore();

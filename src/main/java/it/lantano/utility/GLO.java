@@ -62,7 +62,7 @@ public class GLO {
 public static String formattaData(String ind){
 		try{
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss", Locale.ITALY);
-			Date dtIn = (Date)df.parse(ind);
+			Date dtIn = df.parse(ind);
 			SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy");
 			ind = outFormat.format(dtIn);
 		}catch(Exception ex) {
@@ -175,7 +175,7 @@ try{
 			}catch (Exception exrr){ conta += 1; lastid=Integer.toString(conta);}
 			db.execSQL("INSERT INTO " + Tabella + " (id) VALUES ('" + lastid.replace("'","''") + "');");
 			while (c.keys().hasNext()) {
-				String name = c.keys().next().toString();
+				String name = c.keys().next();
 				String valore = c.getString(name);
 
 				UpdateDialog(contesto,"Elaborazione","Sto importando "+Tabella+" -> " + name + " ",i,jsonarr.length());

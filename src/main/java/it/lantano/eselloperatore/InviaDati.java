@@ -63,8 +63,7 @@ public class InviaDati extends Activity {
  }
 	 	
 	 void StartInvio(){
-		 String query="";
-		 	query="SELECT * FROM Articoli WHERE completo='1';";
+		 String query="SELECT * FROM Articoli WHERE completo='1';";
 			Cursor c = db.rawQuery(query, null);
 			while (c.moveToNext()) {
 				 List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
@@ -112,8 +111,7 @@ public class InviaDati extends Activity {
 		 
 	 void Riempi(){
 		db = GLO.db;
-		String query="";
-		 	query="SELECT * FROM Articoli WHERE completo='1';";
+		String query="SELECT * FROM Articoli WHERE completo='1';";
 			Lista.removeAllViews();
 		
 			final Cursor c = db.rawQuery(query, null);

@@ -222,8 +222,7 @@ public class Operatore extends Activity implements AsyncResponse {
 				GLO.Importa(Operatore.this,GLO.SERVICE_URL+"/GetData?azione=LISTINO&sessione="+GLO.SESSIONE,"Listino");
 				GLO.Importa(Operatore.this,GLO.SERVICE_URL+"/GetData?azione=LISTA_SEDI&operatore="+URLEncoder.encode(GLO.ID+"-"+GLO.INTESTAZIONE)+"&sessione="+GLO.SESSIONE,"Sedi");
 				try{
-					Cursor c;
-					c = GLO.db.rawQuery("SELECT * FROM Sedi;", null);
+					Cursor c = GLO.db.rawQuery("SELECT * FROM Sedi;", null);
 					while (c.moveToNext()) {
 						GLO.IDINTERVENTO=c.getString(c.getColumnIndex("idintervento"));
 						GLO.IDSEDE=c.getString(0);

@@ -188,9 +188,6 @@ public class WorkFlow extends Activity
 						if(allArticles.getCount()==sentArticles.getCount() && temporaryArticles.getCount()==0)
 							inviaemail.setEnabled(true);
 						
-						allArticles.close();
-						completedArticles.close();
-						sentArticles.close();
 						// The bar counts sent articles as progress too. With the example above it
 						// shows 8 of 10.
 						Progresso.setMax(allArticles.getCount());

@@ -86,7 +86,7 @@ public class coda extends Activity {
     			if (barcode.equals("NULL") || barcode.equals("")) {
     				Riempi("");
     			} else {
-    					ricerca.setText(barcode);;
+    					ricerca.setText(barcode);
     					Riempi(barcode);
     			}
 			}

@@ -104,7 +104,6 @@ public class edita extends Activity {
         azionespinner.setAdapter(adapter2);
 
         NOTE = (EditText) findViewById(R.id.notetext);
-        Codice = (EditText) findViewById(R.id.codicetext);
         Descrizione = (EditText) findViewById(R.id.descrizione);
         SalvaBnt = (Button) findViewById(R.id.Salvabnt);
         // Save stays disabled until the "accetto" checkbox is ticked (see SbloccaBnt).
@@ -205,8 +204,7 @@ public class edita extends Activity {
      */
     void Riempi(String id){
         db = GLO.db;
-        String query;
-        query="SELECT * FROM Articoli WHERE id=? ;";
+        String query="SELECT * FROM Articoli WHERE id=? ;";
         Cursor c =db.rawQuery(query,new String[]{String.valueOf(id)});
         for (int i=0;i<c.getCount();i++){
             if(c.moveToNext()) {
@@ -233,9 +231,7 @@ public class edita extends Activity {
                         DataControllo.setText(GLO.formattaData(c.getString(c.getColumnIndex("datacontrollo"))));
                         DataRevisione.setText(GLO.formattaData(c.getString(c.getColumnIndex("datarevisione"))));
                         DataCollaudo.setText(GLO.formattaData(c.getString(c.getColumnIndex("datacollaudo"))));
-                        int spinnerPosition=-1;
-
-                        spinnerPosition = adapter.getPosition(c.getString(c.getColumnIndex("stato")));
+                        int spinnerPosition = adapter.getPosition(c.getString(c.getColumnIndex("stato")));
                         stato.setSelection(spinnerPosition);
                         spinnerPosition = adapter2.getPosition(c.getString(c.getColumnIndex("dafare")));
                         azionespinner.setSelection(spinnerPosition);
@@ -458,7 +454,6 @@ public class edita extends Activity {
             // fails to parse, and the result stays 0, so no age warning appears.
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss", Locale.ITALY);
             Date dtIn=  df.parse(datain);
-            SimpleDateFormat outFormat = new SimpleDateFormat("dd/MM/yyyy");
             Calendar a = Calendar.getInstance();a.setTime(dtIn);
             Calendar b = Calendar.getInstance();
             i =b.get(Calendar.YEAR)-a.get(Calendar.YEAR);
@@ -497,7 +492,6 @@ public class edita extends Activity {
         DataUltimoControllo.setText(outFormat.format(cal.getTime()));
     }
     public  void Oggi2(View v) {
-        Calendar cal = Calendar.getInstance();
         new AlertDialog.Builder(this)
                 .setTitle("Sei Sicuro?")
                 .setMessage("Verranno sovrascritte le date ultimo controllo e ultima revisione!")

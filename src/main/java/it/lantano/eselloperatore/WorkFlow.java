@@ -67,7 +67,6 @@ public class WorkFlow extends Activity
 		
 		Lista=(LinearLayout)findViewById(R.id.lista);
 		
-		// le richieste di rete vengono eseguite sul thread principale
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
 		

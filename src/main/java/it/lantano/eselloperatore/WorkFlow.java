@@ -34,7 +34,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -404,10 +403,6 @@ public class WorkFlow extends Activity
 				GLO.ErrorDialog(WorkFlow.this,result.toString());
 			}
 			client.getConnectionManager().shutdown();
-		}catch(ClientProtocolException e)
-		{
-			e.printStackTrace();
-			GLO.ErrorDialog(WorkFlow.this, e.getMessage());
 		}catch(Exception e)
 		{
 			e.printStackTrace();
